@@ -311,7 +311,7 @@ public class LogicService implements ILogicServiceProxy {
             // Every exception from business, including errors raised while switching data sources,
             // is rethrown as a LogicException. The elapsed time is logged in finally on both the
             // success and failure paths.
-            return DynamicDataSource.withDataSource(dataSource, business);
+            return DynamicDataSource.withDataSource(dataSource, () -> runWithTransaction(business));
         } catch (Exception e) {
             throw buildServiceException(name, path, params, e);
         }  finally {
