@@ -149,9 +149,9 @@ public class LogicService implements ILogicServiceProxy {
         params.put("logic", this); // 用于在Logic内部递归，不要删除它
         params.put("authTools", authLogic);
 
-        // This calls param.toString(), so a null param throws a NullPointerException here, outside
-        // the monitored block, and is not wrapped as a LogicException.
-        return logicMonitor(name, resource.getPath(), dataSource, param.toString(), () -> runExpression(source, params));
+        // A null param is logged as "null"; a Logic that reads it fails inside the monitored block
+        // and is wrapped as a LogicException.
+        return logicMonitor(name, resource.getPath(), dataSource, String.valueOf(param), () -> runExpression(source, params));
     }
 
     @Override
@@ -286,7 +286,7 @@ public class LogicService implements ILogicServiceProxy {
             }
         }
         // Text that parses to neither an object nor an array, such as a bare number or string,
-        // leaves param null. The null then reaches run, where param.toString() would fail.
+        // leaves param null. The Logic then runs with null data.
         // Malformed JSON makes nextValue throw before this point.
         return param;
     }

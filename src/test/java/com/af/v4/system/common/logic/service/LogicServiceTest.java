@@ -68,6 +68,7 @@ class LogicServiceTest {
         assertEquals(Set.of("data", "b"), notSole.keySet());
         assertEquals(2, ((JSONObject) logicService.run("echo", "[1,2]")).getJSONArray("arr").length());
         assertEquals("<a>1</a>", ((JSONObject) logicService.run("echo", " <a>1</a> ")).getString("xml"));
+        assertThrows(LogicException.class, () -> logicService.run("hello", "42"));
     }
 
     @Test
