@@ -149,7 +149,7 @@ public class LogicService implements ILogicServiceProxy {
         params.put("logic", this); // 用于在Logic内部递归，不要删除它
         params.put("authTools", authLogic);
 
-        // A null param is logged as "null"; a Logic that reads it fails inside the monitored block
+        // A null param is reported as "null"; a Logic that reads it fails inside the monitored block
         // and is wrapped as a LogicException.
         return logicMonitor(name, resource.getPath(), dataSource, String.valueOf(param), () -> runExpression(source, params));
     }
