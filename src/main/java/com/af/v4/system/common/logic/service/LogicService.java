@@ -271,9 +271,8 @@ public class LogicService implements ILogicServiceProxy {
                     // The outer layer is unwrapped only when "data" is the sole key and holds an
                     // object. Input like {"data":{...},"x":1}, or a "data" that is a string or
                     // array, is passed to the Logic unchanged.
-                    Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (param.get("data") instanceof JSONObject dataParam) {
+                        param = dataParam;
                         // standardData 保存原始完整参数
                         param.put("standardData", new JSONObject(paramsText).toString());
                     }
