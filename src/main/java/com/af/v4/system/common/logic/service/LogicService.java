@@ -449,10 +449,10 @@ public class LogicService implements ILogicServiceProxy {
             // 获取异常的 cause
             Throwable cause = throwable.getCause();
             while (cause != null) {
-                if (cause instanceof LogicException) {
+                if (cause instanceof LogicException causeLogicException) {
                     // 找到更深层的 LogicException，继续向下查找
-                    LogicException deeper = findOriginalLogicException(cause);
-                    return deeper != null ? deeper : (LogicException) cause;
+                    LogicException deeper = findOriginalLogicException(causeLogicException);
+                    return deeper != null ? deeper : causeLogicException;
                 }
 
                 cause = cause.getCause();
