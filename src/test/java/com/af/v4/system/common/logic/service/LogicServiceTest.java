@@ -21,6 +21,7 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import remote.RemoteLogicStub;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -179,6 +180,6 @@ class LogicServiceTest {
         logicService.deleteCache("A");
         for (String key : own) assertFalse(redisTemplate.hasKey(key));
         for (String key : others) assertTrue(redisTemplate.hasKey(key));
-        redisTemplate.delete(java.util.List.of(others));
+        redisTemplate.delete(List.of(others));
     }
 }
